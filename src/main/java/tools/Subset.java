@@ -1,6 +1,12 @@
 package tools;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
 
 import ucar.ma2.Array;
 import ucar.ma2.Index;
@@ -16,7 +22,10 @@ public class Subset {
         String pathH     = "hdfs://localhost:9000/user/data/Interim_TOTpr_200001.nc";
         NetcdfFile ncfile = null;
         try {
-            ncfile = NetcdfFile.open ( pathH);
+            // netcdf-java opens no hdfs:// location, so the bytes are read through Hadoop
+            try (InputStream in = FileSystem.get ( URI.create ( pathH ), new Configuration () ).open ( new Path ( pathH ) )) {
+                ncfile = NetcdfFile.openInMemory ( pathH, in.readAllBytes () );
+            }
 
             // standard way to read a variable
             String varName = "tp";
