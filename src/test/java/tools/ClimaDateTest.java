@@ -15,6 +15,7 @@ import org.apache.spark.SparkContext;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 
 import ucar.ma2.Array;
@@ -61,7 +62,7 @@ public class ClimaDateTest
     }
 
     /** Runs main with standard output captured, and returns what it printed. */
-    static String run( ThrowingRunnable main ) throws Exception
+    static String run( ThrowingRunnable main ) throws Throwable
     {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -77,11 +78,6 @@ public class ClimaDateTest
         return printed.toString();
     }
 
-    interface ThrowingRunnable
-    {
-        void run() throws Exception;
-    }
-
     @After
     public void stopSpark()
     {
@@ -90,7 +86,7 @@ public class ClimaDateTest
 
     // Latitude 10.25 lies between grid points, so findFor steps up to 10.5, index 1.
     @Test
-    public void climaDateWritesTpSummedAtTheNextGridPointTimes1000() throws Exception
+    public void climaDateWritesTpSummedAtTheNextGridPointTimes1000() throws Throwable
     {
         float[] lats = { 10f, 10.5f };
         float[] lons = { 20f };
@@ -105,7 +101,7 @@ public class ClimaDateTest
 
     // Each file has 26 steps: three days of eight and two trailing steps that are dropped.
     @Test
-    public void climaDateTempWritesThreeDayMeansOfDailyMaxima() throws Exception
+    public void climaDateTempWritesThreeDayMeansOfDailyMaxima() throws Throwable
     {
         float[] lats = { 10f, 10.5f };
         float[] lons = { 20f };

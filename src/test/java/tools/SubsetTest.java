@@ -16,7 +16,7 @@ public class SubsetTest
     public TemporaryFolder dir = new TemporaryFolder();
 
     @Test
-    public void subsetPrintsItsWindowFromHdfsOrFailsToOpen() throws Exception
+    public void subsetPrintsItsWindowFromHdfsOrFailsToOpen() throws Throwable
     {
         Configuration conf = new Configuration();
         conf.set( MiniDFSCluster.HDFS_MINIDFS_BASEDIR, dir.newFolder().toString() );
