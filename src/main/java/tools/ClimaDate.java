@@ -100,22 +100,24 @@ public class ClimaDate
         System.out.println( "\nSTOP" );
     }
 
-    // steps the coordinate by 0.25 until it lies on the grid, then returns its index
+    // steps the coordinate by 0.25 until a grid value lies at or less than one step above it, then
+    // returns that value's index
     private static int findFor( double [] coordArray, double coord )
      {
-        // The loop runs only after anyMatch has confirmed an equal element, so the return of 0 is
+        // The loop runs only after anyMatch has confirmed such an element, so the return of 0 is
         // never reached.
-        if ( DoubleStream.of( coordArray ).anyMatch( x -> x == coord ))
+        if ( DoubleStream.of( coordArray ).anyMatch( x -> x >= coord && x < coord+0.25 ))
         {
             for ( int i=0; i< coordArray.length; i++ )
             {
-                if ( coordArray[i] == coord )
+                if ( coordArray[i] >= coord && coordArray[i] < coord+0.25 )
                     return i;
             }
             return 0;
         }
-        // The == test stays exact only while coord is a multiple of 0.25. For example, 34.5
-        // becomes 34.75, then 35.0.
+        // For example, 34.3 finds 34.5; past the largest grid value no step can find one.
+        if ( coord > DoubleStream.of( coordArray ).max().getAsDouble() )
+            throw new IllegalArgumentException( "coordinate " + coord + " lies above the grid" );
         return findFor( coordArray, coord+0.25 );
     }
 }

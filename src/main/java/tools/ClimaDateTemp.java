@@ -199,16 +199,19 @@ public class ClimaDateTemp
 
     private static int findFor( double [] coordArray, double coord )
      {
-        if ( DoubleStream.of( coordArray ).anyMatch( x -> x == coord) )
+        if ( DoubleStream.of( coordArray ).anyMatch( x -> x >= coord && x < coord+0.25 ) )
         {
             for ( int i=0; i< coordArray.length; i++ )
             {
-                if ( coordArray[i] == coord )
+                if ( coordArray[i] >= coord && coordArray[i] < coord+0.25 )
                     return i;
             }
             return 0;
         }
-        // Moves upward in steps of 0.25 until the value equals a grid entry exactly.
+        // Moves upward in steps of 0.25 until a grid entry lies at or less than one step above the
+        // value, and stops past the largest entry.
+        if ( coord > DoubleStream.of( coordArray ).max().getAsDouble() )
+            throw new IllegalArgumentException( "coordinate " + coord + " lies above the grid" );
         return findFor( coordArray, coord+0.25);
     }
 }

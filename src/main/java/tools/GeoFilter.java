@@ -37,5 +37,6 @@ public class GeoFilter
         LatLonPoint rectRight = new LatLonPointImpl( ymax, xmax);
         LatLonRect box = new LatLonRect( rectLeft, rectRight );
         String outfile = "/Users/exampleuser/Documents/NetCdf/test.nc";
+        gridDs.close();
     }
 }

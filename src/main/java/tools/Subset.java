@@ -44,11 +44,12 @@ public class Subset {
             Array data = variable.read(":,137:138,45:46").reduce();
             int[] shape =  data.getShape();
             Index index = data.getIndex();
-            for(int i = 0; i<shape[0];i++)
+            for(int i = 0; i<index.getSize();i++)
             {
-                // index.set(i) sets only the first axis, so every other axis stays at index 0.
-                short dval = data.getShort(index.set(i));
-                if (dval == missing+1){
+                // setCurrentCounter(i) steps through every cell, the last axis fastest.
+                index.setCurrentCounter(i);
+                short dval = data.getShort(index);
+                if (dval == missing){
                     System.out.println("0");  // count this as missing
                 }
                 else

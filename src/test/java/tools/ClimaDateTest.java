@@ -1,6 +1,7 @@
 package tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -84,7 +85,8 @@ public class ClimaDateTest
         SparkContext.getOrCreate( new SparkConf().setMaster( "local" ).setAppName( "test" ) ).stop();
     }
 
-    // Latitude 10.25 lies between grid points, so findFor steps up to 10.5, index 1.
+    // Latitude 10.25 lies between grid points, so findFor steps up to 10.5, index 1. So does 10.3,
+    // off the 0.25 steps, while 11 lies above the grid.
     @Test
     public void climaDateWritesTpSummedAtTheNextGridPointTimes1000() throws Throwable
     {
@@ -97,6 +99,15 @@ public class ClimaDateTest
         assertEquals( "[5000.0\n]", new String( Files.readAllBytes( out ) ) );
         Files.delete( out );
         assertTrue( printed, printed.contains( "199801\n" ) && printed.contains( "STOP" ) );
+
+        stopSpark();
+        run( () -> ClimaDate.main( new String[]{ "10.3", "20", dir.getRoot().toString() } ) );
+        out = Paths.get( "MonthlyPrp_lat10.3_lon20.json" );
+        assertEquals( "[5000.0\n]", new String( Files.readAllBytes( out ) ) );
+        Files.delete( out );
+        stopSpark();
+        Exception above = assertThrows( Exception.class, () -> run( () -> ClimaDate.main( new String[]{ "11", "20", dir.getRoot().toString() } ) ) );
+        assertTrue( above.getMessage(), above.getMessage().contains( "coordinate 11.0 lies above the grid" ) );
     }
 
     // Each file has 26 steps: three days of eight and two trailing steps that are dropped.
@@ -124,5 +135,12 @@ public class ClimaDateTest
         Files.delete( csv );
         Files.delete( json );
         assertTrue( printed, printed.contains( "19980203 26.0\n" ) && printed.contains( "STOP" ) );
+
+        // 10.3 lies off the 0.25 steps and gives the means at 10.5 too.
+        stopSpark();
+        printed = run( () -> ClimaDateTemp.main( new String[]{ "10.3", "20", dir.getRoot().toString() } ) );
+        Files.delete( Paths.get( "DailyMax_lat10.3_lon20.csv" ) );
+        Files.delete( Paths.get( "DailyMax_lat10.3_lon20.json" ) );
+        assertTrue( printed, printed.contains( "19980203 26.0\n" ) );
     }
 }

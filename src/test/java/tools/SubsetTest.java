@@ -26,13 +26,15 @@ public class SubsetTest
             String printed = ClimaDateTest.run( () -> Subset.main( new String[0] ) );
             assertTrue( printed, printed.startsWith( "trying to open " ) );
 
-            // Window latitudes 137 and 138 at longitude 45: stored 0 is missing_value+1, 100 is 51.0.
+            // The window's four cells: stored -1 is missing_value, 0 is 1.0, 100 is 51.0, 4 is 3.0.
             short[] stored = new short[139 * 47];
+            stored[137 * 47 + 45] = -1;
             stored[138 * 47 + 45] = 100;
+            stored[138 * 47 + 46] = 4;
             String local = dir.getRoot() + "/Interim_TOTpr_200001.nc";
             ClimaDateTest.write( local, "tp", 1, new float[139], new float[47], stored );
             cluster.getFileSystem().copyFromLocalFile( new Path( local ), new Path( "/user/data/Interim_TOTpr_200001.nc" ) );
-            assertEquals( "0\n51.0\n", ClimaDateTest.run( () -> Subset.main( new String[0] ) ) );
+            assertEquals( "0\n1.0\n51.0\n3.0\n", ClimaDateTest.run( () -> Subset.main( new String[0] ) ) );
         }
         finally
         {
