@@ -15,7 +15,7 @@ public class Utils
             if ( coordArray[i] >= coord && coordArray[i] < coord+0.25 )
                 return i;
         }
-        if ( coordArray.length == 0 || coord > DoubleStream.of( coordArray ).max().getAsDouble() )
+        if ( DoubleStream.of( coordArray ).noneMatch( x -> x >= coord ) )
             return -1;
         return findFor( coordArray, coord+0.25 );
     }
