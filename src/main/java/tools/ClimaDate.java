@@ -40,9 +40,9 @@ public class ClimaDate
                                        (List) new $colon$colon( "latitude",
                                        (List) new $colon$colon( "longitude", (List) Nil$.MODULE$ ) ) );
         RDD<SciTensor> srdd = ssc.netcdfDFSFiles( args[2], varList, 1 );
-        JavaRDD<SciTensor> javad = srdd.toJavaRDD();
+        JavaRDD<SciTensor> javaRdd = srdd.toJavaRDD();
         // The intersection cast makes the lambda Serializable so Spark can ship it to executors.
-        JavaRDD<SciTensor> labeled = javad.map( (Function<SciTensor,SciTensor> & Serializable) tensor -> {
+        JavaRDD<SciTensor> labeled = javaRdd.map( (Function<SciTensor,SciTensor> & Serializable) tensor -> {
             String[] splitted = tensor.metaData().get( "SOURCE" ).toString().split( "/" );
             String last = splitted[splitted.length-1];
             // Takes the six characters before the last four of the file name, so a name ending in
@@ -69,11 +69,11 @@ public class ClimaDate
              // order of "tp".
              for ( int i=0; i < leng; i++ )
              {
-                 java.util.List<Object> tempist = new ArrayList<>();
-                 tempist.add( i );
-                 tempist.add( indLat );
-                 tempist.add( indLon );
-                 Seq<Object> seq = (Seq<Object>) JavaConversions.asScalaBuffer( tempist ).seq();
+                 java.util.List<Object> indexList = new ArrayList<>();
+                 indexList.add( i );
+                 indexList.add( indLat );
+                 indexList.add( indLon );
+                 Seq<Object> seq = (Seq<Object>) JavaConversions.asScalaBuffer( indexList ).seq();
                  dList.add( (double) tensor.apply( "tp" ).apply().apply( seq ) );
              }
              for( Double d : dList )

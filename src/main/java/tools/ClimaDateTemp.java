@@ -48,8 +48,8 @@ public class ClimaDateTemp
                                        (List) new $colon$colon( "longitude",
                                        (List) new $colon$colon( "time", (List) Nil$.MODULE$ ) ) ) );
         RDD<SciTensor> srdd = ssc.netcdfDFSFiles( args[2], varList, 1 );
-        JavaRDD<SciTensor> javad = srdd.toJavaRDD();
-        JavaRDD<SciTensor> labeled = javad.map( (Function<SciTensor,SciTensor> & Serializable) tensor -> {
+        JavaRDD<SciTensor> javaRdd = srdd.toJavaRDD();
+        JavaRDD<SciTensor> labeled = javaRdd.map( (Function<SciTensor,SciTensor> & Serializable) tensor -> {
             String[] splitted = tensor.metaData().get( "SOURCE" ).toString().split( "/" );
             String last = splitted[splitted.length-1];
             String date = last.substring( last.length()-10, last.length()-4 );
@@ -75,11 +75,11 @@ public class ClimaDateTemp
              // eight time steps per day; keep the daily maximum
              for ( int i=0; i < leng; i++ )
              {
-                 java.util.List<Object> tempist = new ArrayList<>();
-                 tempist.add( i );
-                 tempist.add( indLat );
-                 tempist.add( indLon );
-                 Seq<Object> seq = (Seq<Object>) JavaConversions.asScalaBuffer( tempist ).seq();
+                 java.util.List<Object> indexList = new ArrayList<>();
+                 indexList.add( i );
+                 indexList.add( indLat );
+                 indexList.add( indLon );
+                 Seq<Object> seq = (Seq<Object>) JavaConversions.asScalaBuffer( indexList ).seq();
                  dList.add( (double) tensor.apply( "mx2t" ).apply().apply( seq ) );
                  // Every eighth step closes a day, at i = 7, 15 and so on. If leng is not a
                  // multiple of 8, the trailing values never reach maxList.
