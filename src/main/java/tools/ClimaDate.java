@@ -36,9 +36,9 @@ public class ClimaDate
         SciSparkContext ssc = new SciSparkContext( conf );
         // netcdfDFSFiles takes a Scala List, so it is built from cons cells ending in Nil. The
         // names fixed here are the keys looked up with tensor.apply below.
-        List<String> varList = (List) new $colon$colon( "tp",
-                                       (List) new $colon$colon( "latitude",
-                                       (List) new $colon$colon( "longitude", (List) Nil$.MODULE$ ) ) );
+        List<String> varList = new $colon$colon<>( "tp",
+                                       new $colon$colon<>( "latitude",
+                                       new $colon$colon<>( "longitude", (List) Nil$.MODULE$ ) ) );
         RDD<SciTensor> srdd = ssc.netcdfDFSFiles( args[2], varList, 1 );
         JavaRDD<SciTensor> javaRdd = srdd.toJavaRDD();
         // The intersection cast makes the lambda Serializable so Spark can ship it to executors.
@@ -73,8 +73,8 @@ public class ClimaDate
                  indexList.add( i );
                  indexList.add( indLat );
                  indexList.add( indLon );
-                 Seq<Object> seq = (Seq<Object>) JavaConversions.asScalaBuffer( indexList ).seq();
-                 dList.add( (double) tensor.apply( "tp" ).apply().apply( seq ) );
+                 Seq<Object> seq = JavaConversions.asScalaBuffer( indexList ).seq();
+                 dList.add( tensor.apply( "tp" ).apply().apply( seq ) );
              }
              for( Double d : dList )
              {

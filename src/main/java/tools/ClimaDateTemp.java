@@ -43,10 +43,10 @@ public class ClimaDateTemp
     {
         SparkConf conf = new SparkConf().setAppName( "SciSparkTest" ).setMaster( "local[*]" );
         SciSparkContext ssc = new SciSparkContext( conf );
-        List<String> varList = (List) new $colon$colon( "mx2t",
-                                       (List) new $colon$colon( "latitude",
-                                       (List) new $colon$colon( "longitude",
-                                       (List) new $colon$colon( "time", (List) Nil$.MODULE$ ) ) ) );
+        List<String> varList = new $colon$colon<>( "mx2t",
+                                       new $colon$colon<>( "latitude",
+                                       new $colon$colon<>( "longitude",
+                                       new $colon$colon<>( "time", (List) Nil$.MODULE$ ) ) ) );
         RDD<SciTensor> srdd = ssc.netcdfDFSFiles( args[2], varList, 1 );
         JavaRDD<SciTensor> javaRdd = srdd.toJavaRDD();
         JavaRDD<SciTensor> labeled = javaRdd.map( (Function<SciTensor,SciTensor> & Serializable) tensor -> {
@@ -79,8 +79,8 @@ public class ClimaDateTemp
                  indexList.add( i );
                  indexList.add( indLat );
                  indexList.add( indLon );
-                 Seq<Object> seq = (Seq<Object>) JavaConversions.asScalaBuffer( indexList ).seq();
-                 dList.add( (double) tensor.apply( "mx2t" ).apply().apply( seq ) );
+                 Seq<Object> seq = JavaConversions.asScalaBuffer( indexList ).seq();
+                 dList.add( tensor.apply( "mx2t" ).apply().apply( seq ) );
                  // Every eighth step closes a day, at i = 7, 15 and so on. If leng is not a
                  // multiple of 8, the trailing values never reach maxList.
                  if( (i+1) % 8 == 0 )
