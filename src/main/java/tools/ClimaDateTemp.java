@@ -64,7 +64,6 @@ public class ClimaDateTemp
             java.util.List<Double> dList = new ArrayList<>();
             java.util.List<Double> maxList = new ArrayList<>();
             int leng = tensor.apply( "mx2t" ).shape()[0];
-            double sum=0;
              double latArray [] = tensor.apply( "latitude" ).data();
              double lonArray [] = tensor.apply( "longitude" ).data();
              double lat = Double.parseDouble( args[0] );

@@ -42,7 +42,6 @@ public class Subset {
             // Section ranges are inclusive, so each of the last two axes gives two indices.
             // reduce() drops only axes of length 1.
             Array data = variable.read(":,137:138,45:46").reduce();
-            int[] shape =  data.getShape();
             Index index = data.getIndex();
             for(int i = 0; i<index.getSize();i++)
             {
